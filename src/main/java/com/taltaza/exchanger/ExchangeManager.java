@@ -179,13 +179,12 @@ public class ExchangeManager {
                         .commit();
                 break;
             default:
+                getPreferences()
+                        .edit()
+                        .putInt(BTCE_CURRENCY_KEY, currency)
+                        .commit();
                 break;
         }
-        // This key is written for every exchange value, including 1.
-        getPreferences()
-                .edit()
-                .putInt(BTCE_CURRENCY_KEY, currency)
-                .commit();
     }
 
     public boolean getShowHistory() {
