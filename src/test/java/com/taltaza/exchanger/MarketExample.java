@@ -1,0 +1,61 @@
+package com.taltaza.exchanger;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start example (not a test): `mvn test -Dtest=MarketExample`. Gives the exchange stand-in a
+ * small market for two pairs, launches MainActivity as Robolectric does and prints what the
+ * screen shows, then switches the currency Spinner to the other pair and prints again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarketExample {
+
+    @Test
+    public void run() throws Exception {
+        Screen.market();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        print(activity);
+
+        Spinner currency = (Spinner) activity.findViewById(R.id.action_currency);
+        currency.setSelection(3);
+        shadowOf(getMainLooper()).idle();
+        print(activity);
+    }
+
+    private static void print(MainActivity activity) {
+        // The renderer's part: Robolectric's WebView runs no script, so when the app reads the
+        // page's chart_div after 10 s, answer with that div's markup as a browser would.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        WebView chart = (WebView) activity.findViewById(R.id.chart);
+        String page = shadowOf(chart).getLastLoadData().data;
+        String chartDiv = page.replaceAll("(?s).*<div id=\"chart_div\">(.*?)</div>.*", "$1");
+        shadowOf(chart).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(chartDiv));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        System.out.println("== " + ((Spinner) activity.findViewById(R.id.action_currency)).getSelectedItem() + " ==");
+        System.out.println(Screen.text(activity, R.id.last_price));
+        System.out.println(Screen.text(activity, R.id.lowest_price));
+        System.out.println(Screen.text(activity, R.id.highest_price));
+        System.out.println("Chart: " + (chart.getVisibility() == View.VISIBLE ? "shown: " + chartDiv : "loading"));
+        String pair = Screen.text(activity, R.id.header_sell_amount) + "/" + Screen.text(activity, R.id.header_sell_value);
+        System.out.println("Sell orders (price, amount, total in " + pair + "):");
+        Screen.rows(activity, R.id.sell_orders).forEach(row -> System.out.println("  " + row));
+        System.out.println("Buy orders:");
+        Screen.rows(activity, R.id.buy_orders).forEach(row -> System.out.println("  " + row));
+        System.out.println("Trades (type, price, amount, total):");
+        Screen.rows(activity, R.id.trades).forEach(row -> System.out.println("  " + row));
+    }
+}
