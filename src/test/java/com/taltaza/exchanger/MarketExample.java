@@ -7,6 +7,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.PairedWatch;
+
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -18,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start example (not a test): `mvn test -Dtest=MarketExample`. Gives the exchange stand-in a
  * small market for two pairs, launches MainActivity as Robolectric does and prints what the
- * screen shows, then switches the currency Spinner to the other pair and prints again.
+ * screen shows, then switches the currency Spinner to the other pair and prints again. Last, it
+ * plays the watch: asks the Wear listener for the stats and prints the reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketExample {
@@ -33,6 +38,12 @@ public class MarketExample {
         currency.setSelection(3);
         shadowOf(getMainLooper()).idle();
         print(activity);
+
+        // The watch's part: it asks the phone's Wear listener for the stats.
+        MessageListener listener = Robolectric.setupService(MessageListener.class);
+        PairedWatch.send(listener, "watch", "/request/stats", new byte[0]);
+        MessageEvent reply = PairedWatch.poll();
+        System.out.println("Watch got on " + reply.getPath() + ": " + new String(reply.getData(), StandardCharsets.UTF_8));
     }
 
     private static void print(MainActivity activity) {
