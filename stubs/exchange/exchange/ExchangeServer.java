@@ -113,10 +113,6 @@ public final class ExchangeServer {
         if (market == null) {
             return null;
         }
-        List<Entry> trades = new ArrayList<>(market.trades);
-        Collections.reverse(trades);
-        List<Entry> asks = sorted(market.orders, "ask", Comparator.comparingDouble(e -> e.price));
-        List<Entry> bids = sorted(market.orders, "bid", Comparator.comparingDouble((Entry e) -> e.price).reversed());
         if (matched == page) {
             StringBuilder prices = new StringBuilder();
             for (Entry trade : market.trades) {
@@ -127,35 +123,44 @@ public final class ExchangeServer {
         boolean isMtGox = matched == mtGox;
         switch (matched.group(2)) {
             case "ticker":
+                List<Entry> trades = market.trades;
                 if (trades.isEmpty()) {
                     return isMtGox ? "{\"result\":\"success\",\"data\":{}}" : "{\"ticker\":{}}";
                 }
-                double last = trades.get(0).price;
+                double last = trades.get(trades.size() - 1).price;
                 double low = trades.stream().mapToDouble(e -> e.price).min().getAsDouble();
                 double high = trades.stream().mapToDouble(e -> e.price).max().getAsDouble();
                 return isMtGox
                         ? "{\"result\":\"success\",\"data\":{\"last\":" + money(last) + ",\"low\":" + money(low) + ",\"high\":" + money(high) + "}}"
                         : "{\"ticker\":{\"last\":" + number(last) + ",\"low\":" + number(low) + ",\"high\":" + number(high) + "}}";
             case "depth":
-                return "{\"asks\":" + pairs(asks) + ",\"bids\":" + pairs(bids) + "}";
+                return "{\"asks\":" + pairs(side(market, "ask")) + ",\"bids\":" + pairs(side(market, "bid")) + "}";
             case "depth/fetch":
-                return "{\"result\":\"success\",\"data\":{\"asks\":" + objects(asks, false) + ",\"bids\":" + objects(bids, false) + "}}";
+                return "{\"result\":\"success\",\"data\":{\"asks\":" + objects(side(market, "ask"), false)
+                        + ",\"bids\":" + objects(side(market, "bid"), false) + "}}";
             case "trades":
-                return objects(trades, true);
+                return objects(newestFirst(market), true);
             default:
-                return "{\"result\":\"success\",\"data\":" + objects(trades, true) + "}";
+                return "{\"result\":\"success\",\"data\":" + objects(newestFirst(market), true) + "}";
         }
     }
 
-    private static List<Entry> sorted(List<Entry> orders, String type, Comparator<Entry> order) {
+    /** One side of the book: asks cheapest first, bids dearest first. */
+    private static List<Entry> side(Market market, String type) {
         List<Entry> side = new ArrayList<>();
-        for (Entry entry : orders) {
+        for (Entry entry : market.orders) {
             if (entry.type.equals(type)) {
                 side.add(entry);
             }
         }
-        side.sort(order);
+        side.sort(Comparator.comparingDouble(e -> type.equals("ask") ? e.price : -e.price));
         return side;
+    }
+
+    private static List<Entry> newestFirst(Market market) {
+        List<Entry> trades = new ArrayList<>(market.trades);
+        Collections.reverse(trades);
+        return trades;
     }
 
     private static String number(double value) {
