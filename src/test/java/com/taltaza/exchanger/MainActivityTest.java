@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,7 +39,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsExchangesAndSavedPair() {
-        preferences().edit().putInt("BTCE_Currency", 3).commit();
+        Screen.preferences().edit().putInt("BTCE_Currency", 3).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ActionBar actionBar = activity.getActionBar();
@@ -57,14 +54,14 @@ public class MainActivityTest {
 
     @Test
     public void choosingPairSavesItAndShowsItsMarket() {
-        preferences().edit().putInt("BTCE_Currency", 3).commit();
+        Screen.preferences().edit().putInt("BTCE_Currency", 3).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(List.of("Sell 0.025 4.000 0.100"), Screen.rows(activity, R.id.trades));
 
         ((Spinner) activity.findViewById(R.id.action_currency)).setSelection(0);
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(0, preferences().getInt("BTCE_Currency", -1));
+        assertEquals(0, Screen.preferences().getInt("BTCE_Currency", -1));
         assertEquals("Last: $612.50", Screen.text(activity, R.id.last_price));
         assertEquals("Low: $600.00", Screen.text(activity, R.id.lowest_price));
         assertEquals("High: $620.00", Screen.text(activity, R.id.highest_price));
@@ -118,14 +115,14 @@ public class MainActivityTest {
         picker.setValue(45);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(45, preferences().getInt("Update_Interval", -1));
+        assertEquals(45, Screen.preferences().getInt("Update_Interval", -1));
 
         picker = openIntervalDialog(activity);
         assertEquals(45, picker.getValue());
         picker.setValue(80);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(45, preferences().getInt("Update_Interval", -1));
+        assertEquals(45, Screen.preferences().getInt("Update_Interval", -1));
     }
 
     @Test
@@ -139,14 +136,12 @@ public class MainActivityTest {
         assertEquals(View.GONE, next.findViewById(R.id.chart_container).getVisibility());
         clickMenu(next, R.id.action_show_history);
         assertEquals(View.VISIBLE, next.findViewById(R.id.chart_container).getVisibility());
-        assertTrue(preferences().getBoolean("Show_History", false));
+        assertTrue(Screen.preferences().getBoolean("Show_History", false));
     }
 
     @Test
     public void noNetworkAsksForItAndOkCloses() {
-        ConnectivityManager connectivity = (ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Screen.goOffline();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -159,7 +154,7 @@ public class MainActivityTest {
 
     @Test
     public void recreatedActivityKeepsExchangeAndPair() {
-        preferences().edit().putInt("BTCE_Currency", 3).commit();
+        Screen.preferences().edit().putInt("BTCE_Currency", 3).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.recreate();
         shadowOf(getMainLooper()).idle();
@@ -172,7 +167,7 @@ public class MainActivityTest {
 
     @Test
     public void pairTheServerLacksLeavesScreenEmpty() {
-        preferences().edit().putInt("BTCE_Currency", 7).commit();
+        Screen.preferences().edit().putInt("BTCE_Currency", 7).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals("", Screen.text(activity, R.id.last_price));
@@ -188,10 +183,6 @@ public class MainActivityTest {
     private static NumberPicker openIntervalDialog(Activity activity) {
         clickMenu(activity, R.id.action_set_update_interval);
         return (NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-    }
-
-    private static android.content.SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("common", Context.MODE_PRIVATE);
     }
 
     /** The action bar's exchange dropdown: the spinner that is not the currency one. */

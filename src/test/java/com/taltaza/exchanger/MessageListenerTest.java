@@ -2,10 +2,6 @@ package com.taltaza.exchanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.PairedWatch;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageListenerTest {
@@ -47,14 +42,11 @@ public class MessageListenerTest {
         PairedWatch.send(listener, "watch-1", "/request/other", new byte[0]);
         assertNull(PairedWatch.poll());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("common", Context.MODE_PRIVATE)
-                .edit().putInt("BTCE_Currency", 7).commit();
+        Screen.preferences().edit().putInt("BTCE_Currency", 7).commit();
         PairedWatch.send(listener, "watch-1", "/request/stats", new byte[0]);
         assertNull(PairedWatch.poll());
 
-        ConnectivityManager connectivity = (ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Screen.goOffline();
         PairedWatch.send(listener, "watch-1", "/request/stats", new byte[0]);
         assertEquals("false;", new String(PairedWatch.poll().getData(), StandardCharsets.UTF_8));
     }

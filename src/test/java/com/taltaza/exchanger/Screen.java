@@ -1,15 +1,22 @@
 package com.taltaza.exchanger;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
+
 import exchange.ExchangeServer;
 
-/** Reads what the market screen shows, and gives the exchange stand-in a small market. */
+/** Reads what the market screen shows; sets the market, settings and network the app finds. */
 final class Screen {
     private Screen() {
     }
@@ -29,6 +36,17 @@ final class Screen {
         server.order("ltc_btc", "bid", 0.0249, 5);
         server.trade("ltc_btc", "ask", 0.025, 4);
         return server;
+    }
+
+    static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("common", Context.MODE_PRIVATE);
+    }
+
+    /** Leaves the device with no active network. */
+    static void goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     static String text(Activity activity, int id) {
