@@ -41,23 +41,23 @@ public class MtGox extends Exchange {
         // Currency pairs and URLs
         currencyPairs = new CurrencyPair[]{
                 new CurrencyPair("BTC", "USD", "BTCUSD"),
-                new CurrencyPair("BTC", "RUR", "btc_rur"),
-                new CurrencyPair("BTC", "EUR", "btc_eur"),
-                new CurrencyPair("LTC", "BTC", "ltc_btc"),
-                new CurrencyPair("LTC", "USD", "ltc_usd"),
-                new CurrencyPair("LTC", "RUR", "ltc_rur"),
-                new CurrencyPair("LTC", "EUR", "ltc_eur"),
-                new CurrencyPair("NMC", "BTC", "nmc_btc"),
-                new CurrencyPair("NMC", "USD", "nmc_usd"),
-                new CurrencyPair("NVC", "BTC", "nvc_btc"),
-                new CurrencyPair("NVC", "USD", "nvc_usd"),
-                new CurrencyPair("USD", "RUR", "usd_rur"),
-                new CurrencyPair("EUR", "USD", "eur_usd"),
-                new CurrencyPair("TRC", "BTC", "trc_btc"),
-                new CurrencyPair("PPC", "BTC", "ppc_btc"),
-                new CurrencyPair("PPC", "USD", "ppc_usd"),
-                new CurrencyPair("FTC", "BTC", "ftc_btc"),
-                new CurrencyPair("XPM", "BTC", "xpm_btc")
+                new CurrencyPair("BTC", "RUR", "BTCRUR"),
+                new CurrencyPair("BTC", "EUR", "BTCEUR"),
+                new CurrencyPair("LTC", "BTC", "LTCBTC"),
+                new CurrencyPair("LTC", "USD", "LTCUSD"),
+                new CurrencyPair("LTC", "RUR", "LTCRUR"),
+                new CurrencyPair("LTC", "EUR", "LTCEUR"),
+                new CurrencyPair("NMC", "BTC", "NMCBTC"),
+                new CurrencyPair("NMC", "USD", "NMCUSD"),
+                new CurrencyPair("NVC", "BTC", "NVCBTC"),
+                new CurrencyPair("NVC", "USD", "NVCUSD"),
+                new CurrencyPair("USD", "RUR", "USDRUR"),
+                new CurrencyPair("EUR", "USD", "EURUSD"),
+                new CurrencyPair("TRC", "BTC", "TRCBTC"),
+                new CurrencyPair("PPC", "BTC", "PPCBTC"),
+                new CurrencyPair("PPC", "USD", "PPCUSD"),
+                new CurrencyPair("FTC", "BTC", "FTCBTC"),
+                new CurrencyPair("XPM", "BTC", "XPMBTC")
         };
         chartURL = "http://www.google.com";
         // %s is filled with the pair code, e.g. "BTCUSD".

@@ -42,6 +42,13 @@ public class ExchangeManagerTest {
         assertEquals(List.of("615.000 0.500 307.500"), Screen.rows(activity, R.id.sell_orders));
         assertEquals(List.of("610.000 2.000 1220.000"), Screen.rows(activity, R.id.buy_orders));
         assertEquals(List.of("Sell 612.500 0.200 122.500", "Buy 600.000 1.000 600.000"), Screen.rows(activity, R.id.trades));
+
+        server.trade("BTCEUR", "bid", 450, 1);
+        manager.setCurrency(2);
+        manager.updateData();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Last: $450.00000", Screen.text(activity, R.id.last_price));
+        assertEquals(List.of("Buy 450.000 1.000 450.000"), Screen.rows(activity, R.id.trades));
     }
 
     @Test
