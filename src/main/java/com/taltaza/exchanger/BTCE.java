@@ -106,8 +106,8 @@ public class BTCE extends Exchange {
                 loadingMessage.setVisibility(View.VISIBLE);
                 chart.getSettings().setJavaScriptEnabled(true);
                 // The data is the HTML of the exchange page. Its scripts need JavaScript on to
-                // render the chart into chart_div.
-                chart.loadData(data, "text/html", null);
+                // render the chart into chart_div, and the page's own URL as base to load.
+                chart.loadDataWithBaseURL(String.format(chartURL, getCurrencyUrlComponent(exchangeManager.getCurrency())), data, "text/html", null, null);
                 if (Build.VERSION.SDK_INT >= 19) {
                     // Waits 10 seconds to give the page's scripts time to fill chart_div before
                     // its markup is read.

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,9 +81,10 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView chart = (WebView) activity.findViewById(R.id.chart);
         View loading = activity.findViewById(R.id.chart_loading);
-        String page = shadowOf(chart).getLastLoadData().data;
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(chart).getLastLoadDataWithBaseURL();
+        assertEquals("https://btc-e.com/exchange/btc_usd", page.baseUrl);
         String chartDiv = "<div id=\"chart_div\">600.00000000 620.00000000 612.50000000</div>";
-        assertTrue(page, page.contains(chartDiv));
+        assertTrue(page.data, page.data.contains(chartDiv));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("document.getElementById('chart_div').innerHTML;", shadowOf(chart).getLastEvaluatedJavascript());

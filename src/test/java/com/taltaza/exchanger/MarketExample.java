@@ -51,7 +51,7 @@ public class MarketExample {
         // page's chart_div after 10 s, answer with that div's markup as a browser would.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         WebView chart = (WebView) activity.findViewById(R.id.chart);
-        String page = shadowOf(chart).getLastLoadData().data;
+        String page = shadowOf(chart).getLastLoadDataWithBaseURL().data;
         String chartDiv = page.replaceAll("(?s).*<div id=\"chart_div\">(.*?)</div>.*", "$1");
         shadowOf(chart).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(chartDiv));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
