@@ -53,6 +53,7 @@ public final class ExchangeServer {
     }
 
     private final Map<String, Market> markets = new HashMap<>();
+    private volatile long slowMillis;
 
     private ExchangeServer() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -86,9 +87,15 @@ public final class ExchangeServer {
         market(pair).trades.add(new Entry(type, price, amount));
     }
 
-    /** Forgets every pair. */
+    /** Each answer waits this long first, as over a slow network. */
+    public void slow(long millis) {
+        slowMillis = millis;
+    }
+
+    /** Forgets every pair, and answers at once again. */
     public synchronized void clear() {
         markets.clear();
+        slowMillis = 0;
     }
 
     private Market market(String pair) {
@@ -96,6 +103,11 @@ public final class ExchangeServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(slowMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String body = answer(exchange.getRequestURI().getPath());
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);

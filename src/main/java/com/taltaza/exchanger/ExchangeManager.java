@@ -55,30 +55,46 @@ public class ExchangeManager {
                 if (currentExchange == null) {
                     setExchange(getExchange());
                 }
-                try {
-                    String url = String.format(currentExchange.getChartURL(), currentExchange.getCurrencyUrlComponent(getCurrency()));
-                    // The three downloads start in parallel on the thread pool. Their results are
-                    // collected below with get().
-                    AsyncTask<URL, Void, String> chartDataDownloadTask =
-                            new DataDownloadTask()
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(url));
-                    url = String.format(currentExchange.getDepthURL(), currentExchange.getCurrencyUrlComponent(getCurrency()));
-                    AsyncTask<URL, Void, String> depthDataDownloadTask =
-                            new DataDownloadTask()
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(url));
-                    url = String.format(currentExchange.getTradesURL(), currentExchange.getCurrencyUrlComponent(getCurrency()));
-                    AsyncTask<URL, Void, String> tradesDataDownloadTask =
-                            new DataDownloadTask()
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(url));
-                    // This order is kept: the ticker first, then the chart, depth and trades, each
-                    // waiting on its own download.
-                    currentExchange.updateTicker(getTickerInfo());
-                    currentExchange.updateChart(chartDataDownloadTask.get());
-                    currentExchange.updateDepth(depthDataDownloadTask.get());
-                    currentExchange.updateTrades(tradesDataDownloadTask.get());
-                } catch (Exception e) {
-                    Log.e(toString(), e.getMessage());
-                }
+                // The downloads are waited for on the thread pool, one refresh after another, so
+                // the main thread never blocks and the last refresh started is the last shown.
+                AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String url = String.format(currentExchange.getChartURL(), currentExchange.getCurrencyUrlComponent(getCurrency()));
+                            // The three downloads start in parallel on the thread pool. Their results
+                            // are collected below with get().
+                            AsyncTask<URL, Void, String> chartDataDownloadTask =
+                                    new DataDownloadTask()
+                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(url));
+                            url = String.format(currentExchange.getDepthURL(), currentExchange.getCurrencyUrlComponent(getCurrency()));
+                            AsyncTask<URL, Void, String> depthDataDownloadTask =
+                                    new DataDownloadTask()
+                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(url));
+                            url = String.format(currentExchange.getTradesURL(), currentExchange.getCurrencyUrlComponent(getCurrency()));
+                            AsyncTask<URL, Void, String> tradesDataDownloadTask =
+                                    new DataDownloadTask()
+                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(url));
+                            // This order is kept: the ticker first, then the chart, depth and trades,
+                            // each waiting on its own download, and then shown on the main thread.
+                            final TickerInfo tickerInfo = getTickerInfo();
+                            final String chartData = chartDataDownloadTask.get();
+                            final String depthData = depthDataDownloadTask.get();
+                            final String tradesData = tradesDataDownloadTask.get();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    currentExchange.updateTicker(tickerInfo);
+                                    currentExchange.updateChart(chartData);
+                                    currentExchange.updateDepth(depthData);
+                                    currentExchange.updateTrades(tradesData);
+                                }
+                            });
+                        } catch (Exception e) {
+                            Log.e(toString(), e.getMessage());
+                        }
+                    }
+                });
 
                 //set wait interval
                 handler.postDelayed(this, getUpdateInterval() * 1000);

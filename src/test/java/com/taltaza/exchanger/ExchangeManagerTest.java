@@ -1,9 +1,7 @@
 package com.taltaza.exchanger;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,7 +10,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,13 +25,13 @@ public class ExchangeManagerTest {
         server.order("BTCUSD", "bid", 610, 2);
         server.trade("BTCUSD", "bid", 600, 1);
         server.trade("BTCUSD", "ask", 612.5, 0.2);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = Screen.open();
 
         ExchangeManager manager = new ExchangeManager(activity);
         manager.setExchange(1);
         manager.setCurrency(0);
         manager.updateData();
-        shadowOf(getMainLooper()).idle();
+        Screen.settle();
 
         assertEquals("Last: $612.50000", Screen.text(activity, R.id.last_price));
         assertEquals("Low: $600.00000", Screen.text(activity, R.id.lowest_price));
@@ -46,7 +43,7 @@ public class ExchangeManagerTest {
         server.trade("BTCEUR", "bid", 450, 1);
         manager.setCurrency(2);
         manager.updateData();
-        shadowOf(getMainLooper()).idle();
+        Screen.settle();
         assertEquals("Last: $450.00000", Screen.text(activity, R.id.last_price));
         assertEquals(List.of("Buy 450.000 1.000 450.000"), Screen.rows(activity, R.id.trades));
     }

@@ -39,9 +39,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsExchangesAndSavedPair() {
+    public void startShowsExchangesAndSavedPair() throws Exception {
         Screen.preferences().edit().putInt("BTCE_Currency", 3).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Screen.open();
 
         ActionBar actionBar = activity.getActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, actionBar.getNavigationMode());
@@ -54,13 +54,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void choosingPairSavesItAndShowsItsMarket() {
+    public void choosingPairSavesItAndShowsItsMarket() throws Exception {
         Screen.preferences().edit().putInt("BTCE_Currency", 3).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Screen.open();
         assertEquals(List.of("Sell 0.025 4.000 0.100"), Screen.rows(activity, R.id.trades));
 
         ((Spinner) activity.findViewById(R.id.action_currency)).setSelection(0);
-        shadowOf(getMainLooper()).idle();
+        Screen.settle();
 
         assertEquals(0, Screen.preferences().getInt("BTCE_Currency", -1));
         assertEquals("Last: $612.50", Screen.text(activity, R.id.last_price));
@@ -77,8 +77,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chartShowsOnlyOnceChartDivIsRead() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void chartShowsOnlyOnceChartDivIsRead() throws Exception {
+        MainActivity activity = Screen.open();
         WebView chart = (WebView) activity.findViewById(R.id.chart);
         View loading = activity.findViewById(R.id.chart_loading);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(chart).getLastLoadDataWithBaseURL();
@@ -102,11 +102,16 @@ public class MainActivityTest {
 
     @Test
     public void refreshesEveryIntervalThatTheDialogSets() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Screen.open();
         ExchangeServer.get().trade("btc_usd", "ask", 625, 0.1);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(3, Screen.rows(activity, R.id.trades).size());
+        // Over a slow network the refresh due now waits for its answers off the main thread.
+        ExchangeServer.get().slow(500);
+        long start = System.nanoTime();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(System.nanoTime() - start < 500_000_000L);
+        Screen.settle();
         assertEquals("Sell 625.000 0.100 62.500", Screen.rows(activity, R.id.trades).get(0));
         assertEquals("Last: $625.00", Screen.text(activity, R.id.last_price));
 
@@ -128,13 +133,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showHistoryTogglesChartAndIsRemembered() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void showHistoryTogglesChartAndIsRemembered() throws Exception {
+        MainActivity activity = Screen.open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chart_container).getVisibility());
         clickMenu(activity, R.id.action_show_history);
         assertEquals(View.GONE, activity.findViewById(R.id.chart_container).getVisibility());
 
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity next = Screen.open();
         assertEquals(View.GONE, next.findViewById(R.id.chart_container).getVisibility());
         clickMenu(next, R.id.action_show_history);
         assertEquals(View.VISIBLE, next.findViewById(R.id.chart_container).getVisibility());
@@ -142,9 +147,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noNetworkAsksForItAndOkCloses() {
+    public void noNetworkAsksForItAndOkCloses() throws Exception {
         Screen.goOffline();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Screen.open();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -155,11 +160,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recreatedActivityKeepsExchangeAndPair() {
+    public void recreatedActivityKeepsExchangeAndPair() throws Exception {
         Screen.preferences().edit().putInt("BTCE_Currency", 3).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.recreate();
-        shadowOf(getMainLooper()).idle();
+        Screen.settle();
 
         MainActivity activity = controller.get();
         assertEquals(0, activity.getActionBar().getSelectedNavigationIndex());
@@ -168,9 +173,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pairTheServerLacksLeavesScreenEmpty() {
+    public void pairTheServerLacksLeavesScreenEmpty() throws Exception {
         Screen.preferences().edit().putInt("BTCE_Currency", 7).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Screen.open();
 
         assertEquals("", Screen.text(activity, R.id.last_price));
         assertEquals(List.of(), Screen.rows(activity, R.id.sell_orders));

@@ -31,12 +31,12 @@ public class MarketExample {
     @Test
     public void run() throws Exception {
         Screen.market();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Screen.open();
         print(activity);
 
         Spinner currency = (Spinner) activity.findViewById(R.id.action_currency);
         currency.setSelection(3);
-        shadowOf(getMainLooper()).idle();
+        Screen.settle();
         print(activity);
 
         // The watch's part: it asks the phone's Wear listener for the stats.

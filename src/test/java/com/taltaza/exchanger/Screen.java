@@ -2,16 +2,21 @@ package com.taltaza.exchanger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static android.os.Looper.getMainLooper;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import exchange.ExchangeServer;
@@ -36,6 +41,22 @@ final class Screen {
         server.order("ltc_btc", "bid", 0.0249, 5);
         server.trade("ltc_btc", "ask", 0.025, 4);
         return server;
+    }
+
+    /** Opens the market screen and waits until its first refresh is shown. */
+    static MainActivity open() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main thread until the refreshes' downloads, made on the thread pool, are shown. */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (pool.getActiveCount() > 0 || !shadowOf(getMainLooper()).isIdle());
     }
 
     static SharedPreferences preferences() {
