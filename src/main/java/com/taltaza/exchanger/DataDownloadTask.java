@@ -18,8 +18,9 @@ public class DataDownloadTask extends AsyncTask<URL, Void, String> {
         // Returns "" on a non-200 status or any error, so callers get an empty string rather than
         // null.
         String result = "";
+        HttpURLConnection dataConnection = null;
         try {
-            HttpURLConnection dataConnection = (HttpURLConnection) url[0].openConnection();
+            dataConnection = (HttpURLConnection) url[0].openConnection();
             if (dataConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in =
                         new BufferedReader(
@@ -32,13 +33,15 @@ public class DataDownloadTask extends AsyncTask<URL, Void, String> {
                     responseStringBuilder.append(inLine);
                 }
                 in.close();
-                dataConnection.disconnect();
                 result = responseStringBuilder.toString();
             } else {
                 Log.d("app", dataConnection.getResponseMessage());
             }
         } catch (Exception e) {
             Log.e(toString(), e.getMessage());
+        } finally {
+            // Released on every path: success, another status or an error.
+            if (dataConnection != null) dataConnection.disconnect();
         }
         return result;
     }

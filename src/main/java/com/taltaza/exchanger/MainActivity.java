@@ -47,6 +47,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Restore the previously serialized current dropdown position.
         if (savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
             // Reselecting fires onNavigationItemSelected again, which stores this position as the
@@ -57,6 +58,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Serialize the current dropdown position.
         outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, getActionBar().getSelectedNavigationIndex());
     }

@@ -59,4 +59,11 @@ public class MessageListener extends WearableListenerService {
             }
         }
     }
+
+    @Override
+    public void onDestroy() {
+        // Disconnect Google API client
+        if (apiClient != null) apiClient.disconnect();
+        super.onDestroy();
+    }
 }
