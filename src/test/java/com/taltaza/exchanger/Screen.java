@@ -1,8 +1,7 @@
 package com.taltaza.exchanger;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
