@@ -94,7 +94,7 @@ public class BTCE extends Exchange {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void updateChart(String data) {
         if (context != null) {
             try {
@@ -108,7 +108,7 @@ public class BTCE extends Exchange {
                 // The data is the HTML of the exchange page. Its scripts need JavaScript on to
                 // render the chart into chart_div, and the page's own URL as base to load.
                 chart.loadDataWithBaseURL(String.format(chartURL, getCurrencyUrlComponent(exchangeManager.getCurrency())), data, "text/html", null, null);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Waits 10 seconds to give the page's scripts time to fill chart_div before
                     // its markup is read.
                     new Handler().postDelayed(new Runnable() {
