@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         getMenuInflater().inflate(R.menu.main, menu);
 
         // Init action_show_history
-        MenuItem show_history = (MenuItem) menu.findItem(R.id.action_show_history);
+        MenuItem show_history = menu.findItem(R.id.action_show_history);
         // The checkbox and the chart visibility both come from the same stored flag, so they agree
         // when the menu is first built.
         show_history.setChecked(exchangeManager.getShowHistory());
