@@ -20,8 +20,7 @@ public abstract class Exchange {
      * list selection maps straight back to a pair.
      */
     public final String[] getCurrencyList() {
-        String[] displayValues;
-        displayValues = new String[currencyPairs.length];
+        String[] displayValues = new String[currencyPairs.length];
         for (int i = 0; i < currencyPairs.length; i++) {
             displayValues[i] = currencyPairs[i].Display();
         }
